@@ -1,0 +1,5 @@
+package com.obronix.shell;
+
+/** Empty {@link ShellCallback} implementation. */
+public final class NoOpShellListener implements ShellCallback {
+}

@@ -1,0 +1,6 @@
+package com.obronix.shell;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface ShellCallback {}
