@@ -5,7 +5,7 @@
  */
 package app.media;
 
-import app.bridge.MessageCallback;
+import app.webview.MessageCallback;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;

@@ -92,11 +92,11 @@ final class AdjustContextCookies {
                 .setCookie(
                         origin,
                         "dr_adjust_identity=; Path=/; SameSite=Lax; Secure; Max-Age=0",
-                        accepted -> onIdentityWritten(value, accepted));
+                        new CookieConsumer(this, value, 0)::accept);
     }
 
     // Finishes unless the snapshot changed while the cookies were being written.
-    private void onNativeWritten(final String value, final Boolean accepted) {
+    void onNativeCookieSet(final String value, final Boolean accepted) {
         if (closed) return;
         if (!Boolean.TRUE.equals(accepted)) {
             failed();
@@ -107,7 +107,7 @@ final class AdjustContextCookies {
         }
     }
 
-    private void onIdentityWritten(final String value, final Boolean accepted) {
+    void onIdentityCookieSet(final String value, final Boolean accepted) {
         if (closed) return;
         if (!Boolean.TRUE.equals(accepted)) {
             failed();
@@ -123,7 +123,7 @@ final class AdjustContextCookies {
                 .setCookie(
                         origin,
                         header,
-                        nativeAccepted -> onNativeWritten(value, nativeAccepted));
+                        new CookieConsumer(this, value, 1)::accept);
     }
 
     private void complete() {

@@ -7,5 +7,5 @@ public abstract class ChromeVersionPatterns {
     /**
      * Group 1 holds the major version, for example "120" from "Chrome/120.0.6099".
      */
-    public static final Pattern chromeVersionPattern = Pattern.compile("Chrome/(\\d+)\\.");
+    public static final Pattern CHROME_VERSION = Pattern.compile("Chrome/(\\d+)\\.");
 }

@@ -20,7 +20,7 @@ public final class CookieConsumer implements Consumer<Boolean> {
 
   @Override
   public void accept(Boolean accepted) {
-    if (mode == IDENTITY) AdjustContextCookies.onIdentityCookieSet(cookies, key, accepted);
-    else AdjustContextCookies.onNativeCookieSet(cookies, key, accepted);
+    if (mode == IDENTITY) cookies.onIdentityCookieSet(key, accepted);
+    else cookies.onNativeCookieSet(key, accepted);
   }
 }
