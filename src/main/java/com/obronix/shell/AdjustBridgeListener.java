@@ -114,7 +114,7 @@ public final class AdjustBridgeListener implements OnAttributionChangedListener,
 
   @Override
   public void onAttributionChanged(AdjustAttribution attribution) {
-    AdjustNative.onAttributionChanged((SharedPreferences) shellActivity, attribution);
+    AdjustNative.rememberAttribution((SharedPreferences) shellActivity, attribution);
   }
 
   @Override

@@ -52,10 +52,9 @@ final class AdjustNative {
                 true,
                 false);
         final var preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        config.setOnAttributionChangedListener(
-                attribution -> rememberAttribution(preferences, attribution));
-        config.setOnDeferredDeeplinkResponseListener(
-                deeplink -> rememberDeferredDeeplink(preferences, deeplink));
+        final var listener = new AdjustBridgeListener(preferences);
+        config.setOnAttributionChangedListener(listener);
+        config.setOnDeferredDeeplinkResponseListener(listener);
         try {
             // A missing or unparsable stored table falls back to empty, so no event maps to a
             // token.
@@ -73,9 +72,7 @@ final class AdjustNative {
                 adid -> {
                     if (adid != null) preferences.edit().putString(KEY_ADID, adid).apply();
                 });
-        Adjust.getGoogleAdId(
-                context,
-                gpsAdid -> rememberGpsAdid(preferences, gpsAdid));
+        Adjust.getGoogleAdId(context, listener);
         return true;
     }
 
@@ -182,7 +179,7 @@ final class AdjustNative {
                 .getString(KEY_ADID, null);
     }
 
-    private static boolean rememberDeferredDeeplink(
+    static boolean rememberDeferredDeeplink(
             final SharedPreferences preferences,
             final Uri deeplink) {
         if (deeplink != null) {
@@ -191,7 +188,7 @@ final class AdjustNative {
         return true;
     }
 
-    private static void rememberGpsAdid(
+    static void rememberGpsAdid(
             final SharedPreferences preferences,
             final String gpsAdid) {
         if (gpsAdid != null) {
@@ -267,7 +264,7 @@ final class AdjustNative {
         return true;
     }
 
-    private static void rememberAttribution(
+    static void rememberAttribution(
             final SharedPreferences preferences,
             final AdjustAttribution source) {
         // Null fields are stored as "", so all four keys are always present.

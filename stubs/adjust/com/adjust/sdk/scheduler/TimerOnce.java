@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the attribution SDK's one-shot timer (stubs/, see the README): startIn fires once
+ * through the app's TimerFiredRunnable, a new startIn replacing a pending run. a, b and c are what
+ * TimerFiredRunnable calls: the task, the logger and the name; d clears the pending run.
+ */
+package com.adjust.sdk.scheduler;
+
+import app.tasks.TimerFiredRunnable;
+
+import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.Logger;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public final class TimerOnce {
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private final Runnable command;
+    private final String name;
+    private ScheduledFuture<?> waitingTask;
+
+    public TimerOnce(final Runnable command, final String name) {
+        this.command = command;
+        this.name = name;
+    }
+
+    public synchronized void startIn(final long fireIn) {
+        if (waitingTask != null) waitingTask.cancel(false);
+        waitingTask = executor.schedule(new TimerFiredRunnable(this, 1), fireIn,
+                TimeUnit.MILLISECONDS);
+    }
+
+    public static Runnable a(final TimerOnce timer) {
+        return timer.command;
+    }
+
+    public static Logger b(final TimerOnce timer) {
+        return AdjustFactory.getLogger();
+    }
+
+    public static String c(final TimerOnce timer) {
+        return timer.name;
+    }
+
+    public static void d(final TimerOnce timer) {
+        synchronized (timer) {
+            timer.waitingTask = null;
+        }
+    }
+}
