@@ -81,7 +81,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     + MainActivity.escapeHtml(message) + "</p>"
                     + "<p><button type=\"button\" style=\"font:inherit;padding:12px 18px;border:0;border-radius:10px;"
                     + "background:#ffd83d;color:#171717\" onclick=\"location.replace("
-                    + baseUrlLiteral
+                    + MainActivity.escapeHtml(baseUrlLiteral)
                     + ")\">" + MainActivity.escapeHtml(retry) + "</button></p><!-- " + MainActivity.escapeHtml(detail) + " -->"
                     + "</body></html>";
             // The retry button uses location.replace, so the error page does not stay in history.
