@@ -168,6 +168,7 @@ public class SdkTest extends ShellTestBase {
         cycle.start();
         assertTrue(cycles.await(5, TimeUnit.SECONDS));
         cycle.suspend();
+        for (int i = 0; i < 500 && once.get() == 0; i++) Thread.sleep(10);
         Thread.sleep(50);
         assertEquals(1, once.get());
         assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.equals("once fired")));
