@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adjust.sdk.Adjust;
-
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,10 +44,6 @@ public class BridgeTest extends ShellTestBase {
         assertEquals(List.of("event tok_open dedup-001", "event tok_open null"), recorded("event"));
         setInitialized(false);
         assertEquals("NOT_INITIALIZED", ask(activity, "track", ",\"event_name\":\"OPEN\"").getString("status"));
-    }
-
-    static List<String> recorded(String prefix) {
-        return Adjust.record().stream().filter(e -> e.startsWith(prefix)).collect(Collectors.toList());
     }
 
     @Test

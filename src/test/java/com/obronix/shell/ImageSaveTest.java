@@ -17,8 +17,10 @@ import app.media.PngUtils;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -47,7 +49,7 @@ public class ImageSaveTest extends ShellTestBase {
 
     /** The pictures saved so far: name and folder, each published once its bytes are written. */
     static List<String> saved(MainActivity activity) {
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (ShadowContentResolver.InsertStatement insert : resolver(activity).getInsertStatements()) {
             ContentValues values = insert.getContentValues();
             names.add(values.getAsString(MediaStore.Images.Media.RELATIVE_PATH) + "/"
@@ -113,7 +115,7 @@ public class ImageSaveTest extends ShellTestBase {
         for (String hint : hints) PngUtils.saveImageToGallery(activity, PNG, hint);
         assertEquals(List.of("my_photo_.png", "storyreel-image.png", "storyreel-image.png", "Shot.PNG",
                 "shot.png", "x".repeat(76) + ".png"), saved(activity).stream()
-                .map(name -> name.substring("Pictures/StoryReel/".length())).collect(java.util.stream.Collectors.toList()));
+                .map(name -> name.substring("Pictures/StoryReel/".length())).collect(Collectors.toList()));
     }
 
     @Test

@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,14 +88,10 @@ public class SdkTest extends ShellTestBase {
         return "obronix-prod://adjust?adjust_deeplink=" + Uri.encode(BASE + path);
     }
 
-    static List<String> deeplinks() {
-        return Adjust.record().stream().filter(e -> e.startsWith("deeplink")).collect(Collectors.toList());
-    }
-
     @Test
     public void attributionDeepLinkIsProcessedOnceTheSdkIsUp() {
         launch(adjustLink("/a"));
-        assertEquals(List.of("deeplink " + BASE + "/a"), deeplinks());
+        assertEquals(List.of("deeplink " + BASE + "/a"), recorded("deeplink"));
     }
 
     @Test
@@ -104,11 +99,11 @@ public class SdkTest extends ShellTestBase {
         setInitialized(false);
         ActivityController<MainActivity> controller = launch(adjustLink("/a"));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(adjustLink("/b"))));
-        assertEquals(List.of(), deeplinks());
+        assertEquals(List.of(), recorded("deeplink"));
         String init = ",\"app_token\":\"YOUR_ADJUST_APP_TOKEN\",\"environment\":\"PRODUCTION\"";
         assertEquals("Configured", ask(controller.get(), "init", init).getString("status"));
         ask(controller.get(), "init", init);
-        assertEquals(List.of("deeplink " + BASE + "/b"), deeplinks());
+        assertEquals(List.of("deeplink " + BASE + "/b"), recorded("deeplink"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 import com.adjust.sdk.Adjust;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONException;
@@ -66,6 +67,11 @@ public abstract class ShellTestBase {
         List<String> replies = post(activity, BASE, request(op, fields));
         assertEquals(1, replies.size());
         return new JSONObject(replies.get(0));
+    }
+
+    /** What the SDK stand-in recorded, the entries that start with prefix. */
+    static List<String> recorded(String prefix) {
+        return Adjust.record().stream().filter(e -> e.startsWith(prefix)).collect(Collectors.toList());
     }
 
     static String request(String op, String fields) {
