@@ -58,14 +58,20 @@ public class ImageSaveTest extends ShellTestBase {
         return names;
     }
 
+    /** The long-press menu over an image with the given URL. */
+    static ContextMenuBuilder menu(MainActivity activity, String image) {
+        shadowOf(activity.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, activity.webView, null);
+        return menu;
+    }
+
     @Test
     @Config(qualifiers = "zh")
     public void longPressOffersToSaveAPngOnTheBaseSite() {
         MainActivity activity = start();
         ByteArrayOutputStream written = storage(activity);
-        shadowOf(activity.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, PNG_URL));
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateContextMenu(menu, activity.webView, null);
+        ContextMenuBuilder menu = menu(activity, PNG_URL);
         assertEquals("保存图片到相册", menu.getItem(0).getTitle());
         activity.onContextItemSelected(menu.getItem(0));
         assertEquals(List.of("Pictures/StoryReel/obronix-image.png"), saved(activity));
@@ -73,10 +79,7 @@ public class ImageSaveTest extends ShellTestBase {
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
         for (String image : new String[] {"data:image/jpeg;base64,AAAA", PNG_URL}) {
             activity.currentUrl = image == PNG_URL ? "https://other.example/" : activity.baseUrl;
-            shadowOf(activity.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
-            menu = new ContextMenuBuilder(activity);
-            activity.onCreateContextMenu(menu, activity.webView, null);
-            assertEquals(0, menu.size());
+            assertEquals(0, menu(activity, image).size());
         }
     }
 

@@ -71,10 +71,7 @@ public class SdkTest extends ShellTestBase {
         Adjust.adid = "adid-1";
         Adjust.googleAdId = "gaid-1";
         app.onCreate();
-        for (int i = 0; i < 500 && AdjustNative.gpsAdid(app) == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        until(() -> AdjustNative.gpsAdid(app) != null);
         assertEquals("gaid-1", AdjustNative.gpsAdid(app));
         endProcess();
         app.onCreate();
@@ -100,9 +97,8 @@ public class SdkTest extends ShellTestBase {
         ActivityController<MainActivity> controller = launch(adjustLink("/a"));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(adjustLink("/b"))));
         assertEquals(List.of(), recorded("deeplink"));
-        String init = ",\"app_token\":\"YOUR_ADJUST_APP_TOKEN\",\"environment\":\"PRODUCTION\"";
-        assertEquals("Configured", ask(controller.get(), "init", init).getString("status"));
-        ask(controller.get(), "init", init);
+        assertEquals("Configured", ask(controller.get(), "init", BridgeTest.CONFIG).getString("status"));
+        ask(controller.get(), "init", BridgeTest.CONFIG);
         assertEquals(List.of("deeplink " + BASE + "/b"), recorded("deeplink"));
     }
 
@@ -146,10 +142,7 @@ public class SdkTest extends ShellTestBase {
                 seen.add(result);
             }
         }.execute("id");
-        for (int i = 0; i < 500 && seen.size() < 3; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        until(() -> seen.size() >= 3);
         assertEquals(List.of(seen.get(0), Looper.getMainLooper().getThread(), "id!"), seen);
         assertFalse(seen.get(0) == seen.get(1));
     }
@@ -163,7 +156,7 @@ public class SdkTest extends ShellTestBase {
         cycle.start();
         assertTrue(cycles.await(5, TimeUnit.SECONDS));
         cycle.suspend();
-        for (int i = 0; i < 500 && once.get() == 0; i++) Thread.sleep(10);
+        until(() -> once.get() > 0);
         Thread.sleep(50);
         assertEquals(1, once.get());
         assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.equals("once fired")));

@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 import com.adjust.sdk.Adjust;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -91,5 +92,13 @@ public abstract class ShellTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to five seconds for work on other threads, running what they post to the main looper. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 }
