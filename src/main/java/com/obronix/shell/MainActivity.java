@@ -30,9 +30,10 @@ import android.widget.Toast;
 import app.media.PngUtils;
 import app.media.ReflectiveInvocationHandler;
 
-import app.webview.FeatureRegistry;
 import app.webview.MessageCallback;
-import app.webview.WebViewProviderHolder;
+
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -397,10 +398,10 @@ public final class MainActivity extends Activity {
       // Registers the Adjust bridge for the base origin through the WebView provider.
       Set<String> allowedOrigins = Collections.singleton("https://" + baseHost);
       AdjustBridgeListener listener = new AdjustBridgeListener(this);
-      if (!FeatureRegistry.webMessageListener.isSupported()) {
+      if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupported()) {
         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
       }
-      WebViewProviderBoundaryInterface provider = WebViewProviderHolder.factory.createWebView(created);
+      WebViewProviderBoundaryInterface provider = WebViewGlueCommunicator.getFactory().createWebView(created);
       String[] origins = allowedOrigins.toArray(new String[0]);
       MessageCallback callback = new MessageCallback(listener);
       provider.addWebMessageListener("ObroNixAdjust", origins, new ReflectiveInvocationHandler(callback));

@@ -3,7 +3,8 @@ package com.obronix.shell;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import f.d_2;
+import androidx.webkit.internal.ApiFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,16 +72,16 @@ public abstract class ShellUtils {
      */
     public static boolean isFeatureEnabled(String flagId) {
         // Loads the feature table so its entries are registered.
-        f.b_2 feature = f.l.a;
-        // Entries with the same name are allowed. The first one whose a() or b() returns true ends
-        // the search.
-        Collection collection = Collections.unmodifiableSet(f.c_2.c);
+        ApiFeature.NoFramework feature = WebViewFeatureInternal.WEB_MESSAGE_LISTENER;
+        // Entries with the same name are allowed. The first one that the framework or the WebView
+        // provider supports ends the search.
+        Collection<ApiFeature> collection = Collections.unmodifiableSet(ApiFeature.values());
         boolean found = false;
         boolean on = false;
-        for (d_2 candidate : (Collection<d_2>) collection) {
-            if (((f.c_2) candidate).a.equals(flagId)) {
+        for (ApiFeature candidate : collection) {
+            if (candidate.getPublicFeatureName().equals(flagId)) {
                 found = true;
-                if (((f.c_2) candidate).a() || ((f.c_2) candidate).b()) {
+                if (candidate.isSupportedByFramework() || candidate.isSupportedByWebView()) {
                     on = true;
                     break;
                 }
