@@ -21,8 +21,8 @@ public final class BackgroundTaskRunnable implements Runnable {
 
    @Override
    public final void run() {
-      final Object doInBackground = this.executor.doInBackground(this.params);
+      final Object result = this.executor.doInBackground(this.params);
       // Passing this as target lets the posted runnable reach executor later.
-      this.handler.post(new ScheduledTaskRunnable(this, doInBackground, 0));
+      this.handler.post(new ScheduledTaskRunnable(this, result, 0));
    }
 }

@@ -1,8 +1,8 @@
 /*
  * Runnable with two roles, chosen by kind. With kind 0, BackgroundTaskRunnable posts it to a
  * Handler, and it hands the computed value to that runnable's executor. Otherwise it gets a
- * SingleThreadCachedScheduler and a first task: it passes that task to the scheduler's d, then
- * keeps taking entries from the list that b returns. All three fields are fixed at construction
+ * SingleThreadCachedScheduler and a first task: it passes that task to the scheduler's runTask,
+ * then keeps taking entries from the scheduler's queue. All three fields are fixed at construction
  * and read once, in run.
  */
 package app.tasks;
@@ -35,26 +35,26 @@ public final class ScheduledTaskRunnable implements Runnable {
       default:
          final SingleThreadCachedScheduler singleThreadCachedScheduler = (SingleThreadCachedScheduler)this.target;
          final Runnable runnable = (Runnable)this.value;
-         SingleThreadCachedScheduler.d(singleThreadCachedScheduler, runnable);
+         SingleThreadCachedScheduler.runTask(singleThreadCachedScheduler, runnable);
          // Keep taking tasks from the scheduler's queue, under its lock, until it is empty.
          while (true) {
-            final List queue = SingleThreadCachedScheduler.b(singleThreadCachedScheduler);
+            final List queue = SingleThreadCachedScheduler.queue(singleThreadCachedScheduler);
             final Runnable next;
-            // The check of a, the emptiness test and the get(0)/remove(0) pair all sit in one
+            // The teardown check, the emptiness test and the get(0)/remove(0) pair all sit in one
             // block locked on the list, so they happen as a single step for any code that locks
-            // the same list. d is called after the lock is released.
+            // the same list. runTask is called after the lock is released.
             synchronized (queue) {
-               if (SingleThreadCachedScheduler.a(singleThreadCachedScheduler)) {
+               if (SingleThreadCachedScheduler.isTornDown(singleThreadCachedScheduler)) {
                   return;
                }
-               if (SingleThreadCachedScheduler.b(singleThreadCachedScheduler).isEmpty()) {
-                  SingleThreadCachedScheduler.c(singleThreadCachedScheduler);
+               if (queue.isEmpty()) {
+                  SingleThreadCachedScheduler.endProcessing(singleThreadCachedScheduler);
                   return;
                }
-               next = (Runnable)SingleThreadCachedScheduler.b(singleThreadCachedScheduler).get(0);
-               SingleThreadCachedScheduler.b(singleThreadCachedScheduler).remove(0);
+               next = (Runnable)queue.get(0);
+               queue.remove(0);
             }
-            SingleThreadCachedScheduler.d(singleThreadCachedScheduler, next);
+            SingleThreadCachedScheduler.runTask(singleThreadCachedScheduler, next);
          }
       }
    }

@@ -1,6 +1,6 @@
 /*
  * Runs when a TimerCycle (kind 0) or TimerOnce fires. It logs a verbose "%s fired" line through
- * the logger from b, with c's value as the argument, then runs the Runnable from a.
+ * the timer's logger, with the timer's name as the argument, then runs the timer's command.
  */
 package app.tasks;
 
@@ -19,19 +19,19 @@ public final class TimerFiredRunnable implements Runnable {
 
     @Override
     public final void run() {
-        switch ((this.kind)) {
+        switch (this.kind) {
         case 0: {
             final TimerCycle timerCycle = (TimerCycle)this.timer;
-            TimerCycle.b(timerCycle).verbose("%s fired", TimerCycle.c(timerCycle));
-            TimerCycle.a(timerCycle).run();
+            TimerCycle.logger(timerCycle).verbose("%s fired", TimerCycle.name(timerCycle));
+            TimerCycle.command(timerCycle).run();
             return;
         }
         default: {
             final TimerOnce timerOnce = (TimerOnce)this.timer;
-            TimerOnce.b(timerOnce).verbose("%s fired", TimerOnce.c(timerOnce));
-            TimerOnce.a(timerOnce).run();
-            // Only the one-shot branch calls d, and only after the task has run.
-            TimerOnce.d(timerOnce);
+            TimerOnce.logger(timerOnce).verbose("%s fired", TimerOnce.name(timerOnce));
+            TimerOnce.command(timerOnce).run();
+            // Only the one-shot branch clears its waiting task, and only after the task has run.
+            TimerOnce.clearWaitingTask(timerOnce);
             return;
         }
         }

@@ -2,8 +2,6 @@
  * Stand-in for the attribution SDK's scheduler (stubs/, see the README). Tasks run one at a time,
  * in order, on a cached pool, through the app's own ScheduledTaskRunnable; a delayed submit goes
  * through DelayedSubmitRunnable, and each run through LoggingCallable, so a failure is logged.
- * a, b, c and d are what ScheduledTaskRunnable calls: torn down, the queue, processing ended, and
- * run one task.
  */
 package com.adjust.sdk.scheduler;
 
@@ -60,19 +58,19 @@ public final class SingleThreadCachedScheduler {
         executor.submit(new LoggingCallable(Executors.callable(runnable)));
     }
 
-    public static boolean a(final SingleThreadCachedScheduler scheduler) {
+    public static boolean isTornDown(final SingleThreadCachedScheduler scheduler) {
         return scheduler.isTeardown;
     }
 
-    public static List b(final SingleThreadCachedScheduler scheduler) {
+    public static List queue(final SingleThreadCachedScheduler scheduler) {
         return scheduler.queue;
     }
 
-    public static void c(final SingleThreadCachedScheduler scheduler) {
+    public static void endProcessing(final SingleThreadCachedScheduler scheduler) {
         scheduler.isThreadProcessing = false;
     }
 
-    public static void d(final SingleThreadCachedScheduler scheduler, final Runnable task) {
+    public static void runTask(final SingleThreadCachedScheduler scheduler, final Runnable task) {
         try {
             if (!scheduler.isTeardown) task.run();
         } catch (Throwable throwable) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the attribution SDK's repeating timer (stubs/, see the README): after start it
- * fires every cycle through the app's TimerFiredRunnable until suspended. a, b and c are what
- * TimerFiredRunnable calls: the task, the logger and the name.
+ * fires every cycle through the app's TimerFiredRunnable until suspended.
  */
 package com.adjust.sdk.scheduler;
 
@@ -42,15 +41,15 @@ public final class TimerCycle {
         waitingTask = null;
     }
 
-    public static Runnable a(final TimerCycle timer) {
+    public static Runnable command(final TimerCycle timer) {
         return timer.command;
     }
 
-    public static Logger b(final TimerCycle timer) {
+    public static Logger logger(final TimerCycle timer) {
         return AdjustFactory.getLogger();
     }
 
-    public static String c(final TimerCycle timer) {
+    public static String name(final TimerCycle timer) {
         return timer.name;
     }
 }

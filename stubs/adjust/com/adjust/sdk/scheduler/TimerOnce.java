@@ -1,7 +1,6 @@
 /*
  * Stand-in for the attribution SDK's one-shot timer (stubs/, see the README): startIn fires once
- * through the app's TimerFiredRunnable, a new startIn replacing a pending run. a, b and c are what
- * TimerFiredRunnable calls: the task, the logger and the name; d clears the pending run.
+ * through the app's TimerFiredRunnable, a new startIn replacing a pending run.
  */
 package com.adjust.sdk.scheduler;
 
@@ -32,19 +31,19 @@ public final class TimerOnce {
                 TimeUnit.MILLISECONDS);
     }
 
-    public static Runnable a(final TimerOnce timer) {
+    public static Runnable command(final TimerOnce timer) {
         return timer.command;
     }
 
-    public static Logger b(final TimerOnce timer) {
+    public static Logger logger(final TimerOnce timer) {
         return AdjustFactory.getLogger();
     }
 
-    public static String c(final TimerOnce timer) {
+    public static String name(final TimerOnce timer) {
         return timer.name;
     }
 
-    public static void d(final TimerOnce timer) {
+    public static void clearWaitingTask(final TimerOnce timer) {
         synchronized (timer) {
             timer.waitingTask = null;
         }
