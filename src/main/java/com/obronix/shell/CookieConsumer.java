@@ -8,19 +8,19 @@ import java.util.function.Consumer;
  */
 public final class CookieConsumer implements Consumer<Boolean> {
   public final AdjustContextCookies cookies;
-  public final String key;
+  public final String value;
   public final int mode;
   private static final int IDENTITY = 0;
 
-  public CookieConsumer(AdjustContextCookies cookies, String key, int mode) {
+  public CookieConsumer(AdjustContextCookies cookies, String value, int mode) {
     this.cookies = cookies;
-    this.key = key;
+    this.value = value;
     this.mode = mode;
   }
 
   @Override
   public void accept(Boolean accepted) {
-    if (mode == IDENTITY) cookies.onIdentityCookieSet(key, accepted);
-    else cookies.onNativeCookieSet(key, accepted);
+    if (mode == IDENTITY) cookies.onIdentityCookieSet(value, accepted);
+    else cookies.onNativeCookieSet(value, accepted);
   }
 }

@@ -23,13 +23,13 @@ public final class ImageSaveBridge {
             return "denied";
         // At most one save per 1.5 seconds.
         long now = System.currentTimeMillis();
-        long last = activity.sequence.get();
+        long last = activity.lastImageSaveTime.get();
         // With last = 1000 and now = 2400, the gap of 1400 is under 1500, so the call is denied.
         if (now - last < 1500)
             return "denied";
         // If two calls pass the time check together, only the one whose compareAndSet succeeds
         // goes on.
-        if (!activity.sequence.compareAndSet(last, now))
+        if (!activity.lastImageSaveTime.compareAndSet(last, now))
             return "denied";
         byte[] bytes = PngUtils.decodePngDataUrl(dataUrl);
         if (bytes == null)

@@ -74,7 +74,7 @@ public final class MainActivity extends Activity {
   public volatile String currentUrl;
   public AdjustContextCookies adjustCookies;
   public boolean hasMessageListener;
-  public int counter;
+  public int rendererCrashCount;
 
   private static final int REQ_SAVE_IMAGE = 41;
   public byte[] pendingImageBytes;
@@ -361,7 +361,7 @@ public final class MainActivity extends Activity {
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
   }
 
-  public final AtomicLong sequence = new AtomicLong();
+  public final AtomicLong lastImageSaveTime = new AtomicLong();
 
   public void loadUrl(String url) {
     if (webView == null) return;

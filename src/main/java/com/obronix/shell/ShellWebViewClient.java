@@ -106,7 +106,7 @@ public final class ShellWebViewClient extends WebViewClient {
             oldWebView.destroy();
         }
         // After more than three renderer crashes, fall back to the base URL.
-        String retryUrl = ++activity.counter <= 3 ? activity.currentUrl : activity.baseUrl;
+        String retryUrl = ++activity.rendererCrashCount <= 3 ? activity.currentUrl : activity.baseUrl;
         if (retryUrl == null)
             retryUrl = activity.baseUrl;
         activity.currentUrl = retryUrl;

@@ -93,7 +93,7 @@ public class ImageSaveTest extends ShellTestBase {
         activity.currentUrl = activity.baseUrl;
         assertEquals("invalid", bridge.saveImage("data:image/png;base64,AAAA", "a.png"));
         assertEquals("denied", bridge.saveImage(PNG_URL, "a.png"));
-        activity.sequence.set(System.currentTimeMillis() - 1500);
+        activity.lastImageSaveTime.set(System.currentTimeMillis() - 1500);
         assertEquals("ok", bridge.saveImage(PNG_URL, "a.png"));
         assertEquals(List.of("Pictures/StoryReel/a.png"), saved(activity));
     }
