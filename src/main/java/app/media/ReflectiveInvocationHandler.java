@@ -23,7 +23,6 @@ public final class ReflectiveInvocationHandler implements InvocationHandler {
     public ReflectiveInvocationHandler(MessageCallback target) { this.target = target; }
 
     @Override public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        MessageCallback impl = target;
         ClassLoader cl = MessageCallback.class.getClassLoader();
         try {
             // The lookup needs the proxy method's parameter types to be the same Class objects
@@ -31,9 +30,9 @@ public final class ReflectiveInvocationHandler implements InvocationHandler {
             // RuntimeException below.
             Class<?> ifaceClass = Class.forName(
                     method.getDeclaringClass().getName(), true, cl);
-            java.lang.reflect.Method m = ifaceClass.getDeclaredMethod(
+            Method m = ifaceClass.getDeclaredMethod(
                     method.getName(), method.getParameterTypes());
-            return m.invoke(impl, args);
+            return m.invoke(target, args);
         } catch (InvocationTargetException e) {
             // Unwrapping lets callers see the exception that target threw, not the reflective
             // wrapper.

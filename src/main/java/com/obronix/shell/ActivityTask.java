@@ -31,8 +31,7 @@ public final class ActivityTask implements Runnable {
             case 0:
                 // For kind 0, payload must be a byte[] and url holds the file name. Anything else
                 // fails this cast.
-                byte[] bytes = (byte[]) payload;
-                activity.pendingImageBytes = bytes;
+                activity.pendingImageBytes = (byte[]) payload;
                 activity.pendingImageName = url;
                 // The permission result handler must use the same request code, 41.
                 activity.requestPermissions(new String[]{

@@ -15,7 +15,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
         // Action 0 retries cookie preparation. Action 1 clears the outdated flag and reloads the
         // base URL. Every other value finishes the activity.
         switch (action) {

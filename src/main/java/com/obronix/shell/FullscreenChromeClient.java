@@ -29,7 +29,6 @@ public final class FullscreenChromeClient extends WebChromeClient {
 
     @Override
     public final void onShowCustomView(View view, CustomViewCallback callback) {
-        MainActivity activity = this.activity;
         // Only one custom view is kept at a time. A second request is told at once that its view
         // is hidden.
         if (activity.customView != null)

@@ -18,7 +18,6 @@ public final class ImageSaveBridge {
      */
     @JavascriptInterface
     public String saveImage(String dataUrl, String fileName) {
-        MainActivity activity = this.activity;
         if (!activity.isCurrentUrlBase())
             return "denied";
         // At most one save per 1.5 seconds.

@@ -50,12 +50,6 @@ import org.json.JSONObject;
  * page and offers saving PNG data-URL images from the long-press menu.
  */
 public final class MainActivity extends Activity {
-  public static final int INIT_MARKER;
-
-  static {
-    INIT_MARKER = 0;
-  }
-
   private static final String SHELL_PREFERENCES = "obronix_shell";
 
   public FrameLayout container;
@@ -340,11 +334,11 @@ public final class MainActivity extends Activity {
       boolean ok = "ok".equals(result);
       if (webView != null) {
         try {
-          org.json.JSONObject detail = new org.json.JSONObject()
+          JSONObject detail = new JSONObject()
               .put("ok", ok)
               .put("reason", result);
           webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('obronix:image-saved',{detail:" + detail + "}))", null);
-        } catch (org.json.JSONException ignored) {}
+        } catch (JSONException ignored) {}
       }
     }
   }
@@ -416,7 +410,7 @@ public final class MainActivity extends Activity {
     String scheme = uri.getScheme();
     boolean secure = "https".equalsIgnoreCase(scheme);
     Uri base = Uri.parse("https://app.example/");
-    int basePort = base.getPort() == -1 ? (("https".equalsIgnoreCase(base.getScheme()) ? 443 : 80)) : base.getPort();
+    int basePort = base.getPort() == -1 ? ("https".equalsIgnoreCase(base.getScheme()) ? 443 : 80) : base.getPort();
     int uriPort = uri.getPort() == -1 ? (secure ? 443 : 80) : uri.getPort();
     return secure && base.getScheme().equalsIgnoreCase(scheme) && baseHost.equalsIgnoreCase(uri.getHost())
         && basePort == uriPort;
@@ -470,8 +464,8 @@ public final class MainActivity extends Activity {
     // state and the time. handleOAuthCallback later requires both.
     String oauthState = "https".equalsIgnoreCase(scheme) ? uri.getQueryParameter("state") : null;
     if ("https".equalsIgnoreCase(scheme) && oauthState != null && oauthState.length() >= 16
-        && (("accounts.google.com").equalsIgnoreCase(uriHost)
-            || ("oauth.telegram.org").equalsIgnoreCase(uriHost))) {
+        && ("accounts.google.com".equalsIgnoreCase(uriHost)
+            || "oauth.telegram.org".equalsIgnoreCase(uriHost))) {
       getSharedPreferences(SHELL_PREFERENCES, MODE_PRIVATE).edit()
           .putString("oauth_state", oauthState)
           .putLong("oauth_started", System.currentTimeMillis()).apply();

@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 import org.json.JSONException;
 
 /** Supplies the native request context as JSON, or null when unavailable. */
-public final class SessionContextSupplier implements Supplier {
+public final class SessionContextSupplier implements Supplier<String> {
     public final MainActivity activity;
 
 
@@ -15,7 +15,7 @@ public final class SessionContextSupplier implements Supplier {
 
 
     @Override
-    public final Object get() {
+    public final String get() {
         String json = null;
         // Returns null when no message listener is set or when building the context throws
         // JSONException.

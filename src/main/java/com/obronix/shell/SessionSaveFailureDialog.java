@@ -14,7 +14,6 @@ public final class SessionSaveFailureDialog implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         Log.e("MarqueeWeb", "native context cookie rejected; navigation withheld");
         // A dialog is not shown on an activity that is finishing or destroyed, since attaching a
         // window there can fail.

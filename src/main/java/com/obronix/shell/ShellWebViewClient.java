@@ -14,7 +14,6 @@ public final class ShellWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        MainActivity activity = this.activity;
         if (activity.adjustCookies.accepts(url)) {
             activity.loadUrl(url);
             return true;
@@ -48,7 +47,6 @@ public final class ShellWebViewClient extends WebViewClient {
     public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         // Only base-URL pages are recorded, so crash recovery reloads a page inside the app.
         if (url != null) {
-            MainActivity activity = this.activity;
             if (activity.isBaseUrl(Uri.parse(url)))
                 activity.currentUrl = url;
         }
@@ -91,7 +89,6 @@ public final class ShellWebViewClient extends WebViewClient {
 
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        MainActivity activity = this.activity;
         // Returning true tells the system the crash was handled, which keeps the app process alive
         // even for a WebView that is no longer current.
         if (view != activity.webView)

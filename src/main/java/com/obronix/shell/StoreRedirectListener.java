@@ -19,7 +19,6 @@ public final class StoreRedirectListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
         // A null package name falls back to the system WebView package.
         String packageName = this.packageName != null ? this.packageName : "com.google.android.webview";
         try {
