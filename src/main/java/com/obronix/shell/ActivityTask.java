@@ -33,9 +33,8 @@ public final class ActivityTask implements Runnable {
                 // fails this cast.
                 activity.pendingImageBytes = (byte[]) payload;
                 activity.pendingImageName = url;
-                // The permission result handler must use the same request code, 41.
                 activity.requestPermissions(new String[]{
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, 41);
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.REQ_SAVE_IMAGE);
                 break;
             default:
                 // The identity check drops loads queued for a WebView that has since been

@@ -70,7 +70,7 @@ public final class MainActivity extends Activity {
   public boolean hasMessageListener;
   public int rendererCrashCount;
 
-  private static final int REQ_SAVE_IMAGE = 41;
+  static final int REQ_SAVE_IMAGE = 41;
   public byte[] pendingImageBytes;
   public String pendingImageName;
   public String contextImageData;
