@@ -151,7 +151,7 @@ public final class MainActivity extends Activity {
       webView.resumeTimers();
       webView.onResume();
     }
-    // The flag is never cleared, so the dialog comes back on every resume;
+    // Until "Open anyway" clears the flag, the dialog comes back on every resume;
     // showOutdatedWebViewDialog returns early if one is already showing.
     if (outdatedWebView) {
       String userAgent = null;
