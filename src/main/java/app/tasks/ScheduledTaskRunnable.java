@@ -38,7 +38,7 @@ public final class ScheduledTaskRunnable implements Runnable {
          SingleThreadCachedScheduler.runTask(singleThreadCachedScheduler, runnable);
          // Keep taking tasks from the scheduler's queue, under its lock, until it is empty.
          while (true) {
-            final List queue = SingleThreadCachedScheduler.queue(singleThreadCachedScheduler);
+            final List<Runnable> queue = SingleThreadCachedScheduler.queue(singleThreadCachedScheduler);
             final Runnable next;
             // The teardown check, the emptiness test and the get(0)/remove(0) pair all sit in one
             // block locked on the list, so they happen as a single step for any code that locks
@@ -51,7 +51,7 @@ public final class ScheduledTaskRunnable implements Runnable {
                   SingleThreadCachedScheduler.endProcessing(singleThreadCachedScheduler);
                   return;
                }
-               next = (Runnable)queue.get(0);
+               next = queue.get(0);
                queue.remove(0);
             }
             SingleThreadCachedScheduler.runTask(singleThreadCachedScheduler, next);

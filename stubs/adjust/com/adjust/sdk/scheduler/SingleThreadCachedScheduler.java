@@ -62,7 +62,7 @@ public final class SingleThreadCachedScheduler {
         return scheduler.isTeardown;
     }
 
-    public static List queue(final SingleThreadCachedScheduler scheduler) {
+    public static List<Runnable> queue(final SingleThreadCachedScheduler scheduler) {
         return scheduler.queue;
     }
 
