@@ -1,9 +1,9 @@
 /*
- * Static helpers for a WebView bridge. They load the WebView provider's support-library handler,
- * wrap handlers in typed proxies, and validate and store PNG images. decodePngDataUrl turns a data
- * URL into raw bytes only after checks on the prefix, the length, the base64 and the signature;
- * such byte arrays are what saveImageToGallery writes under Pictures. The class keeps no state,
- * and the two constants set the limits that the decoder enforces.
+ * Static helpers for a WebView bridge. They wrap handlers in typed proxies, and validate and store
+ * PNG images. decodePngDataUrl turns a data URL into raw bytes only after checks on the prefix,
+ * the length, the base64 and the signature; such byte arrays are what saveImageToGallery writes
+ * under Pictures. The class keeps no state, and the two constants set the limits that the decoder
+ * enforces.
  */
 package app.media;
 
@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.webkit.WebView;
 
 import com.obronix.shell.MainActivity;
 
@@ -24,8 +23,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
 /**
- * Static helpers for the WebView bridge: interface proxies, the support-library
- * glue lookup, and decoding and saving PNG images.
+ * Static helpers for the WebView bridge: interface proxies, and decoding and saving
+ * PNG images.
  */
 public abstract class PngUtils {
 
@@ -90,47 +89,6 @@ public abstract class PngUtils {
             if (bytes[i] != PNG_MAGIC[i]) return null;
         }
         return bytes;
-    }
-
-    /**
-     * Loads Chromium's support-lib-glue reflection util through the WebView
-     * class loader and returns the InvocationHandler created by its static
-     * {@code createWebViewProviderFactory} method. Failure at any step throws.
-     */
-    public static InvocationHandler loadSupportLibHandler()
-            throws ClassNotFoundException, IllegalAccessException,
-                    NoSuchMethodException, java.lang.reflect.InvocationTargetException {
-        // From API 28 the WebView class loader is available directly; before
-        // that it is taken from the WebView factory obtained via reflection.
-        final ClassLoader cl;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            cl = WebView.getWebViewClassLoader();
-        } else {
-            final Object factory;
-            try {
-                // getFactory is a private static WebView method, so setAccessible is needed before
-                // invoking it with a null receiver.
-                final java.lang.reflect.Method getFactory = WebView.class.getDeclaredMethod("getFactory");
-                getFactory.setAccessible(true);
-                factory = getFactory.invoke(null);
-            } catch (NoSuchMethodException | java.lang.reflect.InvocationTargetException
-                    | IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-            // On these older releases, the factory object's class loader is the one searched for
-            // the glue class.
-            cl = factory.getClass().getClassLoader();
-        }
-
-        // initialize=false loads the class without running its static initializer; that happens
-        // when the static method is invoked below.
-        final Class<?> reflectionClass = Class.forName(
-                "org.chromium.support_lib_glue.SupportLibReflectionUtil", false, cl);
-        final java.lang.reflect.Method createFactory =
-                reflectionClass.getDeclaredMethod("createWebViewProviderFactory");
-        // Invoked with a null receiver because the method is static; a return value of any other
-        // type fails this cast with ClassCastException.
-        return (InvocationHandler) createFactory.invoke(null);
     }
 
     /**
